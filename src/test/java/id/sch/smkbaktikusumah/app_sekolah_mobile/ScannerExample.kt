@@ -1,0 +1,34 @@
+package id.sch.smkbaktikusumah.app_sekolah_mobile
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts MainActivity and plays the Dart side: creates the scanner view, shows the camera a QR code
+ * for each text in -Dcodes (comma-separated), drives the torch and lens, disposes the view, and
+ * prints each reply and each call that reaches Dart.
+ * mvn -q test -Dtest=ScannerExample -Dcodes="NIS-1001,NIS-1002"
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScannerExample {
+    @Test
+    fun run() {
+        val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
+        val messenger = engine.dartExecutor.binaryMessenger
+
+        engine.platformViewsController.createView(VIEW_TYPE, 1, null)
+        val codes = System.getProperty("codes", "").split(',').filter { it.isNotBlank() }
+        codes.forEach { showUntilTaken(it) }
+        idleUntil { messenger.receivedByDart.count { it.second.method == "onBarcodeScanned" } == codes.size }
+        for ((method, arguments) in listOf("setTorch" to mapOf("torch" to true), "toggleTorch" to null, "switchCamera" to null, "scanOnce" to null)) {
+            val reply = messenger.invokeFromDart(CHANNEL, method, arguments)
+            idleUntil { reply.isNotEmpty() }
+            println("$method $arguments replied $reply")
+        }
+        engine.platformViewsController.disposeView(1)
+        idleUntil { true }
+        messenger.receivedByDart.forEach { (_, call) -> println("Dart received ${call.method} ${call.arguments}") }
+    }
+}

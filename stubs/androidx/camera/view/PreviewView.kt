@@ -1,0 +1,17 @@
+// Small replacement for CameraX's PreviewView (CameraX is not served here): a real, empty View, as the
+// stand-in device gives no preview stream to draw.
+package androidx.camera.view
+
+import android.content.Context
+import android.widget.FrameLayout
+import androidx.camera.core.Preview
+
+class PreviewView(context: Context) : FrameLayout(context) {
+    var implementationMode = ImplementationMode.PERFORMANCE
+    var scaleType = ScaleType.FIT_CENTER
+    val surfaceProvider = object : Preview.SurfaceProvider {}
+
+    enum class ImplementationMode { PERFORMANCE }
+
+    enum class ScaleType { FIT_CENTER }
+}

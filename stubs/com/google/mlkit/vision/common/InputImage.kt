@@ -1,0 +1,11 @@
+// Small working replacement for ML Kit's InputImage (ML Kit is served only with an Android native
+// decoder that cannot load here).
+package com.google.mlkit.vision.common
+
+import android.media.Image
+
+class InputImage private constructor(internal val mediaImage: Image, val rotationDegrees: Int) {
+    companion object {
+        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image, rotationDegrees)
+    }
+}
