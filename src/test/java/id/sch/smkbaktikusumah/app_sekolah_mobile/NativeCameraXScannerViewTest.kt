@@ -30,10 +30,12 @@ fun frame(text: String?): ByteArray {
 
 fun showUntilTaken(text: String?) = idleUntil { CameraDeviceStandIn.showFrame(frame(text), FRAME_SIZE, FRAME_SIZE) }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [done], giving the analyzer thread time between tries. */
 fun idleUntil(done: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         Thread.sleep(10)
     }
@@ -45,8 +47,6 @@ class NativeCameraXScannerViewTest {
     private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
     private val messenger = engine.dartExecutor.binaryMessenger
     private val view = engine.platformViewsController.createView(VIEW_TYPE, 1, mapOf("mode" to "attendance"))
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun dart(method: String, arguments: Any? = null, channel: String = CHANNEL) =
         messenger.invokeFromDart(channel, method, arguments).also { idle() }

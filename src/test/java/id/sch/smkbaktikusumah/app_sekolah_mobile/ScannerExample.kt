@@ -28,7 +28,7 @@ class ScannerExample {
             println("$method $arguments replied $reply")
         }
         engine.platformViewsController.disposeView(1)
-        idleUntil { true }
+        idle()
         messenger.receivedByDart.forEach { (_, call) -> println("Dart received ${call.method} ${call.arguments}") }
     }
 }
