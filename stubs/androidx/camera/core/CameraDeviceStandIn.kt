@@ -1,5 +1,4 @@
-// Plain stand-in for the phone's camera hardware, which no host here has. The example and tests say
-// which lenses the device has and put frames before the bound camera.
+// Plain stand-in for the phone's camera hardware: which lenses it has, and frames put before it.
 package androidx.camera.core
 
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -8,10 +7,7 @@ import androidx.lifecycle.Lifecycle
 object CameraDeviceStandIn {
     var lenses = setOf(CameraSelector.LENS_FACING_BACK, CameraSelector.LENS_FACING_FRONT)
 
-    /**
-     * Puts a picture (a luminance byte a pixel, row by row) before the bound camera: each bound
-     * ImageAnalysis whose lifecycle is started gets it. False when none took it.
-     */
+    /** Puts a Y8 picture before each bound ImageAnalysis whose owner is started; false when none took it. */
     fun showFrame(luminance: ByteArray, width: Int, height: Int): Boolean =
         ProcessCameraProvider.instance.bound.count { (useCase, owner) ->
             useCase is ImageAnalysis && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&

@@ -1,5 +1,4 @@
-// Small working replacement for the CameraX core types (CameraX is not served here). Frames come
-// from the stand-in device, CameraDeviceStandIn.
+// Small working replacement for CameraX's core types (not served here), fed by CameraDeviceStandIn.
 package androidx.camera.core
 
 import android.graphics.ImageFormat
@@ -12,17 +11,21 @@ import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 
 /** One bound camera; its torch starts off. */
-class Camera internal constructor() {
+class Camera internal constructor(hasFlashUnit: Boolean) {
     private val torchState = MutableLiveData(TorchState.OFF)
     val cameraInfo = CameraInfo(torchState)
-    val cameraControl = CameraControl(torchState)
+    val cameraControl = CameraControl(torchState, hasFlashUnit)
 }
 
 class CameraInfo internal constructor(val torchState: LiveData<Int>)
 
-class CameraControl internal constructor(private val torchState: MutableLiveData<Int>) {
-    /** Called on the main thread; the camera reports the new state at once. */
+class CameraControl internal constructor(
+    private val torchState: MutableLiveData<Int>,
+    private val hasFlashUnit: Boolean
+) {
+    /** Called on the main thread; the camera reports the new state at once. Fails with no flash unit. */
     fun enableTorch(torch: Boolean): ListenableFuture<Void?> {
+        if (!hasFlashUnit) return Futures.immediateFailedFuture(IllegalStateException("No flash unit"))
         torchState.value = if (torch) TorchState.ON else TorchState.OFF
         return Futures.immediateFuture(null)
     }
@@ -44,7 +47,7 @@ class CameraSelector private constructor(val lensFacing: Int) {
 
 abstract class UseCase
 
-/** The picture is not drawn anywhere: the device stand-in has no preview stream. */
+/** Draws nothing: the device stand-in has no preview stream. */
 class Preview private constructor() : UseCase() {
     fun setSurfaceProvider(@Suppress("UNUSED_PARAMETER") surfaceProvider: SurfaceProvider) {}
 
@@ -81,7 +84,7 @@ class ImageAnalysis private constructor() : UseCase() {
         fun analyze(image: ImageProxy)
     }
 
-    /** Only keep-only-latest is offered, so the strategy given is not kept. */
+    /** Only keep-only-latest is offered. */
     class Builder {
         fun setBackpressureStrategy(@Suppress("UNUSED_PARAMETER") strategy: Int) = this
         fun build() = ImageAnalysis()

@@ -1,5 +1,4 @@
-// Small working replacement for CameraX's ProcessCameraProvider (CameraX is not served here): it binds
-// use cases to the cameras of the stand-in device, CameraDeviceStandIn.
+// Small working replacement for CameraX's ProcessCameraProvider (not served here), on CameraDeviceStandIn.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -24,7 +23,8 @@ class ProcessCameraProvider private constructor() {
             "No camera with lens facing ${cameraSelector.lensFacing}"
         }
         useCases.forEach { bound[it] = lifecycleOwner }
-        return Camera()
+        // Only the back lens of the stand-in device has a flash unit.
+        return Camera(cameraSelector.lensFacing == CameraSelector.LENS_FACING_BACK)
     }
 
     fun isBound(useCase: UseCase) = useCase in bound

@@ -1,5 +1,4 @@
-// Small replacement for CameraX's PreviewView (CameraX is not served here): a real, empty View, as the
-// stand-in device gives no preview stream to draw.
+// Small replacement for CameraX's PreviewView (not served here): an empty View, as no preview stream comes.
 package androidx.camera.view
 
 import android.content.Context

@@ -1,6 +1,4 @@
-// Plain stand-in for the Flutter embedding's activity (the engine is a host program, not served
-// here): an Activity and LifecycleOwner whose lifecycle follows the Activity's, that makes its
-// engine and hands it to configureFlutterEngine in onCreate.
+// Plain stand-in for the Flutter embedding's activity (a host program): it makes its engine in onCreate.
 package io.flutter.embedding.android
 
 import android.app.Activity

@@ -1,6 +1,4 @@
-// Plain stand-in for the Flutter engine (a host program, not served here). It does the engine's part
-// for the Dart side that the example and tests play: creating and disposing platform views of a
-// registered type, and carrying method calls through dartExecutor.binaryMessenger.
+// Plain stand-in for the Flutter engine (a host program): it creates and disposes views for the Dart side.
 package io.flutter.embedding.engine
 
 import android.content.Context

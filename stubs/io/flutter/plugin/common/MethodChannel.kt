@@ -1,6 +1,4 @@
-// Plain stand-in for the Flutter engine's method channels (the engine is a host program, not served
-// here). No bytes cross: calls pass as objects between this side and the Dart side that the example
-// and tests play through BinaryMessenger.
+// Plain stand-in for Flutter's method channels (a host program): calls pass as objects, no bytes.
 package io.flutter.plugin.common
 
 class BinaryMessenger {

@@ -1,5 +1,4 @@
-// Plain stand-in for the Flutter engine's platform-view types (the engine is a host program, not
-// served here).
+// Plain stand-in for Flutter's platform-view types (a host program).
 package io.flutter.plugin.platform
 
 import android.content.Context

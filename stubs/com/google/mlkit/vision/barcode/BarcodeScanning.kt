@@ -1,5 +1,4 @@
-// Small working replacement for ML Kit's barcode scanner (ML Kit is served only with an Android native
-// decoder that cannot load here): it decodes with zxing every barcode in the image's Y plane.
+// Small working replacement for ML Kit's barcode scanner (its native decoder can't load here), on zxing.
 package com.google.mlkit.vision.barcode
 
 import android.media.Image

@@ -1,5 +1,4 @@
-// Small working replacement for ML Kit's InputImage (ML Kit is served only with an Android native
-// decoder that cannot load here).
+// Small working replacement for ML Kit's InputImage (its native decoder can't load here).
 package com.google.mlkit.vision.common
 
 import android.media.Image

@@ -79,6 +79,15 @@ class NativeCameraXScannerView(
     private var currentLensFacing = CameraSelector.LENS_FACING_BACK
     private var isDisposed = false
 
+    private val torchObserver = Observer { torchState: Int ->
+        isTorchOn = torchState == TorchState.ON
+        mainHandler.post {
+            if (!isDisposed) {
+                channel.invokeMethod("onTorchStateChanged", mapOf("isTorchOn" to isTorchOn))
+            }
+        }
+    }
+
     init {
         channel.setMethodCallHandler(this)
         container.addView(previewView)
@@ -144,6 +153,7 @@ class NativeCameraXScannerView(
         if (isDisposed) return
 
         try {
+            camera?.cameraInfo?.torchState?.removeObserver(torchObserver)
             // ProcessCameraProvider is process-wide, so this clears every bound use case, not just
             // this view's. Each rebind, including after switchCamera, then starts from an empty
             // camera.
@@ -230,14 +240,7 @@ class NativeCameraXScannerView(
             )
 
             // 4. Listen for Torch State Changes
-            camera?.cameraInfo?.torchState?.observe(lifecycleOwner, Observer { torchState: Int ->
-                isTorchOn = torchState == TorchState.ON
-                mainHandler.post {
-                    if (!isDisposed) {
-                        channel.invokeMethod("onTorchStateChanged", mapOf("isTorchOn" to isTorchOn))
-                    }
-                }
-            })
+            camera?.cameraInfo?.torchState?.observe(lifecycleOwner, torchObserver)
 
             Log.i(TAG, "Camera bound to lifecycle successfully. Lens: $currentLensFacing")
             // Sent after every successful bind, so Dart sees it again after each camera switch.
@@ -272,9 +275,15 @@ class NativeCameraXScannerView(
                 val cam = camera
                 if (cam != null) {
                     // The reply waits for the enable call to finish and carries the requested
-                    // state.
-                    cam.cameraControl.enableTorch(targetState).addListener({
-                        result.success(targetState)
+                    // state, or TORCH_ERROR when it failed.
+                    val future = cam.cameraControl.enableTorch(targetState)
+                    future.addListener({
+                        try {
+                            future.get()
+                            result.success(targetState)
+                        } catch (e: Exception) {
+                            result.error("TORCH_ERROR", e.message, null)
+                        }
                     }, ContextCompat.getMainExecutor(context))
                 } else {
                     result.error("CAMERA_NOT_READY", "Camera is not initialized yet", null)
@@ -286,8 +295,14 @@ class NativeCameraXScannerView(
                 val nextState = !isTorchOn
                 val cam = camera
                 if (cam != null) {
-                    cam.cameraControl.enableTorch(nextState).addListener({
-                        result.success(nextState)
+                    val future = cam.cameraControl.enableTorch(nextState)
+                    future.addListener({
+                        try {
+                            future.get()
+                            result.success(nextState)
+                        } catch (e: Exception) {
+                            result.error("TORCH_ERROR", e.message, null)
+                        }
                     }, ContextCompat.getMainExecutor(context))
                 } else {
                     result.error("CAMERA_NOT_READY", "Camera is not initialized yet", null)
@@ -320,7 +335,8 @@ class NativeCameraXScannerView(
         // Detached so Dart calls arriving after dispose never reach a released camera.
         channel.setMethodCallHandler(null)
         try {
-            cameraProvider?.unbindAll()
+            camera?.cameraInfo?.torchState?.removeObserver(torchObserver)
+            unbindCurrentUseCases()
             cameraProvider = null
             camera = null
             barcodeScanner?.close()

@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import androidx.camera.core.CameraDeviceStandIn
 import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
+import androidx.lifecycle.LifecycleRegistry
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -44,7 +45,8 @@ fun idleUntil(done: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class NativeCameraXScannerViewTest {
-    private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val engine = activity.flutterEngine
     private val messenger = engine.dartExecutor.binaryMessenger
     private val view = engine.platformViewsController.createView(VIEW_TYPE, 1, mapOf("mode" to "attendance"))
 
@@ -53,6 +55,8 @@ class NativeCameraXScannerViewTest {
 
     private fun received(method: String) =
         messenger.receivedByDart.filter { it.first == CHANNEL && it.second.method == method }.map { it.second.arguments }
+
+    private fun lifecycleObservers() = (activity.lifecycle as LifecycleRegistry).observerCount
 
     @After
     fun restoreDevice() {
@@ -102,6 +106,8 @@ class NativeCameraXScannerViewTest {
         assertEquals(mapOf("isTorchOn" to true), received("onTorchStateChanged").last())
         assertEquals(listOf("success", false), dart("setTorch"))
         assertEquals(mapOf("isTorchOn" to false), received("onTorchStateChanged").last())
+        dart("switchCamera")
+        assertEquals(listOf("error", "TORCH_ERROR"), dart("setTorch", mapOf("torch" to true)).take(2))
     }
 
     @Test
@@ -115,9 +121,11 @@ class NativeCameraXScannerViewTest {
     @Test
     fun switchCameraRebindsFrontThenBack() {
         idle()
+        val observers = lifecycleObservers()
         assertEquals(listOf("success", true), dart("switchCamera"))
         assertEquals(listOf("success", false), dart("switchCamera"))
         assertEquals(3, received("onCameraReady").size)
+        assertEquals(observers, lifecycleObservers())
     }
 
     @Test
@@ -143,6 +151,7 @@ class NativeCameraXScannerViewTest {
     @Test
     fun disposeUnbindsTheCameraAndSilencesTheView() {
         idle()
+        val observers = lifecycleObservers()
         showUntilTaken("NIS-1001")
         val mainLooper = shadowOf(Looper.getMainLooper())
         repeat(500) { if (mainLooper.isIdle) Thread.sleep(10) }
@@ -151,7 +160,16 @@ class NativeCameraXScannerViewTest {
         engine.platformViewsController.disposeView(1)
         idle()
         assertEquals(sent, messenger.receivedByDart.size)
+        assertEquals(observers - 1, lifecycleObservers())
         assertFalse(CameraDeviceStandIn.showFrame(frame("NIS-1002"), FRAME_SIZE, FRAME_SIZE))
         assertEquals(listOf("notImplemented"), dart("setTorch"))
+    }
+
+    @Test
+    fun disposingAnOlderViewLeavesTheNewerOneScanning() {
+        engine.platformViewsController.createView(VIEW_TYPE, 2, null)
+        idle()
+        engine.platformViewsController.disposeView(1)
+        showUntilTaken("NIS-1001")
     }
 }

@@ -5,12 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/**
- * Starts MainActivity and plays the Dart side: creates the scanner view, shows the camera a QR code
- * for each text in -Dcodes (comma-separated), drives the torch and lens, disposes the view, and
- * prints each reply and each call that reaches Dart.
- * mvn -q test -Dtest=ScannerExample -Dcodes="NIS-1001,NIS-1002"
- */
+/** The README's start: plays the Dart side against MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerExample {
     @Test

@@ -1,5 +1,4 @@
-// Small working replacement for ML Kit's Barcode (ML Kit is served only with an Android native
-// decoder that cannot load here).
+// Small working replacement for ML Kit's Barcode (its native decoder can't load here).
 package com.google.mlkit.vision.barcode.common
 
 class Barcode internal constructor(val rawValue: String?) {
