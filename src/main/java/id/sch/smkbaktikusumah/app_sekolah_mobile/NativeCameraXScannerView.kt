@@ -267,6 +267,18 @@ class NativeCameraXScannerView(
         }
     }
 
+    private fun enableTorch(cam: Camera, state: Boolean, result: MethodChannel.Result) {
+        val future = cam.cameraControl.enableTorch(state)
+        future.addListener({
+            try {
+                future.get()
+                result.success(state)
+            } catch (e: Exception) {
+                result.error("TORCH_ERROR", e.message, null)
+            }
+        }, ContextCompat.getMainExecutor(context))
+    }
+
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setTorch" -> {
@@ -276,15 +288,7 @@ class NativeCameraXScannerView(
                 if (cam != null) {
                     // The reply waits for the enable call to finish and carries the requested
                     // state, or TORCH_ERROR when it failed.
-                    val future = cam.cameraControl.enableTorch(targetState)
-                    future.addListener({
-                        try {
-                            future.get()
-                            result.success(targetState)
-                        } catch (e: Exception) {
-                            result.error("TORCH_ERROR", e.message, null)
-                        }
-                    }, ContextCompat.getMainExecutor(context))
+                    enableTorch(cam, targetState, result)
                 } else {
                     result.error("CAMERA_NOT_READY", "Camera is not initialized yet", null)
                 }
@@ -295,15 +299,7 @@ class NativeCameraXScannerView(
                 val nextState = !isTorchOn
                 val cam = camera
                 if (cam != null) {
-                    val future = cam.cameraControl.enableTorch(nextState)
-                    future.addListener({
-                        try {
-                            future.get()
-                            result.success(nextState)
-                        } catch (e: Exception) {
-                            result.error("TORCH_ERROR", e.message, null)
-                        }
-                    }, ContextCompat.getMainExecutor(context))
+                    enableTorch(cam, nextState, result)
                 } else {
                     result.error("CAMERA_NOT_READY", "Camera is not initialized yet", null)
                 }
