@@ -29,7 +29,7 @@ fun frame(text: String?): ByteArray {
     return ByteArray(FRAME_SIZE * FRAME_SIZE) { if (matrix?.get(it % FRAME_SIZE, it / FRAME_SIZE) == true) 0 else -1 }
 }
 
-fun showUntilTaken(text: String?) = idleUntil { CameraDeviceStandIn.showFrame(frame(text), FRAME_SIZE, FRAME_SIZE) }
+fun showUntilTaken(text: String?) = frame(text).let { picture -> idleUntil { CameraDeviceStandIn.showFrame(picture, FRAME_SIZE, FRAME_SIZE) } }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
